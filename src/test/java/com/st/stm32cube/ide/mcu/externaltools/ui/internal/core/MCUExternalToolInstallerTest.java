@@ -1,5 +1,8 @@
 package com.st.stm32cube.ide.mcu.externaltools.ui.internal.core;
 
+import com.st.stm32cube.ide.mcu.externaltools.TestTools;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +10,69 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.Job;
 import org.junit.Test;
 
+import stm32cubeide.StandInIde;
+
 /**
- * Installing tools from archives and installer scripts (J1 to J4).
+ * Installing tools from archives and installer scripts, through the tools' resolvePath() (J1 to J4).
  */
-public class MCUExternalToolInstallerTest {
+public class MCUExternalToolInstallerTest extends TestTools {
+
+	/**
+	 * Resolves the tool, and returns the severity of its installation job's result.
+	 */
+	private static int install(String id) throws Exception {
+		for (Job job : StandInIde.jobsScheduledBy(() -> tool(id).resolvePath())) {
+			if (job.belongsTo("ExternalToolsInstallation")) {
+				job.join();
+				return job.getResult().getSeverity();
+			}
+		}
+		throw new AssertionError("Nothing installed " + id);
+	}
+
+	@Test
+	public void zipIsExtractedIntoLocation() throws Exception {
+		String console = output(() -> assertEquals(IStatus.OK, install("zip")));
+		assertTrue(console, console.contains("[zip installation log] bin/arm-none-eabi-gcc"));
+		assertEquals("bin/arm-none-eabi-gcc", Files.readString(file("zip/tools/bin/arm-none-eabi-gcc").toPath()));
+		assertTrue(file("zip/tools/.version").isFile());
+	}
+
+	@Test
+	public void zipEntryOutsideLocationIsRefused() throws Exception {
+		String console = output(() -> assertEquals(IStatus.ERROR, install("evil")));
+		assertTrue(console, console.contains("[evil installation log] Failed to install evil"));
+		assertFalse(file("evil/tools").exists());
+		assertFalse(file("x").exists());
+	}
+
+	@Test
+	public void tarBz2RootIsRenamedToLocation() throws Exception {
+		assertEquals(IStatus.OK, install("tar"));
+		assertEquals("make", Files.readString(file("tar/tools/bin/make").toPath()));
+		assertTrue(file("tar/tools/.version").isFile());
+	}
+
+	@Test
+	public void corruptTarBz2DeletesLocation() throws Exception {
+		assertEquals(IStatus.ERROR, install("corrupt"));
+		assertFalse(file("corrupt/tools").exists());
+	}
+
+	@Test
+	public void shRunsInLocationWithArgs() throws Exception {
+		assertEquals(IStatus.OK, install("sh"));
+		assertEquals("-d " + file("sh/tools") + "\n", Files.readString(file("sh/tools/args.txt").toPath()));
+	}
+
+	@Test
+	public void failingShGivesError() throws Exception {
+		assertEquals(IStatus.ERROR, install("fail"));
+	}
 
 	@Test
 	public void refusesOtherFormats() throws Exception {
