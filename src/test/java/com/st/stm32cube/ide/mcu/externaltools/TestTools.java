@@ -27,7 +27,8 @@ public class TestTools {
 			DIR = Files.createTempDirectory("tools").toFile();
 			new File(DIR, "local").mkdir();
 			new File(DIR, "gdb").mkdir();
-			zip("gcc.zip", "bin/", "bin/arm-none-eabi-gcc");
+			new File(DIR, "with space").mkdir();
+			zip("gcc.zip", "bin/", "bin/arm-none-eabi-gcc", "lib/libc.a");
 			zip("evil.zip", "ok.txt", "../../x");
 			new File(DIR, "src/make-4.3/bin").mkdirs();
 			write("src/make-4.3/bin/make", "make");
@@ -35,6 +36,7 @@ public class TestTools {
 			write("corrupt.tar.bz2", "not bzip2");
 			write("setup.sh", "#!/bin/sh\necho \"$@\" > args.txt\n").setExecutable(true);
 			write("fail.sh", "#!/bin/sh\nexit 3\n").setExecutable(true);
+			write("noexec.sh", "#!/bin/sh\n");
 			write("options", "com.st.stm32cube.ide.mcu.externaltools/debug=true\n");
 			String url = DIR.toURI().toString();
 			String xml = "<plugin><extension point=\"com.st.stm32cube.ide.mcu.externaltools.tools\">"
@@ -49,7 +51,9 @@ public class TestTools {
 					+ tool("corrupt", "Tool_Test", "corrupt/tools", "corrupt.tar.bz2") + "/>"
 					+ tool("sh", "Tool_Test", "sh/tools", "setup.sh") + " args=\"-d $INTERNAL_DIR\"/>"
 					+ tool("fail", "Tool_Test", "fail/tools", "fail.sh") + "/>"
+					+ tool("noexec", "Tool_Test", "noexec/tools", "noexec.sh") + "/>"
 					+ tool("present", "Tool_Test", "local", "tool.rar") + "/>"
+					+ tool("space", "Tool_Test", "with space", null) + "/>"
 					+ "<resolver id=\"stlink.env\" gdbserver-env=\"LD_LIBRARY_PATH=/opt/stlink/lib\"/>"
 					+ "</extension></plugin>";
 			write("tools.xml", xml.replace("file:", url));

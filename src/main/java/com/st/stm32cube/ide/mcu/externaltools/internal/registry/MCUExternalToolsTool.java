@@ -7,6 +7,7 @@ import java.net.URL;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.core.runtime.jobs.Job;
 
 /**
@@ -51,6 +52,6 @@ public class MCUExternalToolsTool {
 	}
 
 	private static File toFile(String url) throws URISyntaxException, IOException {
-		return new File(FileLocator.toFileURL(new URL(url)).toURI());
+		return new File(URIUtil.toURI(FileLocator.toFileURL(new URL(url))));
 	}
 }

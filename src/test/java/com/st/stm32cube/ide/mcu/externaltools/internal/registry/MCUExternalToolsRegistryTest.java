@@ -27,6 +27,8 @@ public class MCUExternalToolsRegistryTest extends TestTools {
 	public void locationAlreadyThereIsNotInstalledAgain() throws Exception {
 		// Its archive is a .rar, which the installer refuses
 		assertEquals(file("local").getAbsolutePath(), tool("present").resolvePath());
+		// A file URL as Eclipse gives it, unescaped
+		assertEquals(file("with space").getAbsolutePath(), tool("space").resolvePath());
 	}
 
 	@Test

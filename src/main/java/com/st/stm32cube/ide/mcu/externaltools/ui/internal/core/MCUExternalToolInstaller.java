@@ -104,6 +104,8 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 						}
 					} catch (Exception e) {
 						MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
+						return new Status(IStatus.ERROR, "com.st.stm32cube.ide.mcu.externaltools", String //$NON-NLS-1$
+								.format("Failed to extract '%s' to '%s'", archive.getAbsolutePath(), dest.getAbsolutePath()), e); //$NON-NLS-1$
 					}
 
 					// Rename the extracted root dir to dest
@@ -167,8 +169,7 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 					}
 					boolean gotException = false;
 					monitor.beginTask(String.format(MCUExternalToolsMessages.installingTool, name), (int) archive.length());
-					try {
-						ZipInputStream zis = new ZipInputStream(new FileInputStream(archive));
+					try (ZipInputStream zis = new ZipInputStream(new FileInputStream(archive))) {
 						String destPath = dest.getCanonicalPath();
 						ZipEntry ze = zis.getNextEntry();
 						while (ze != null) {
@@ -185,12 +186,13 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 								if (out != null) {
 									out.println(fileName);
 								}
-								FileOutputStream fos = new FileOutputStream(newFile);
-								int len;
-								while ((len = zis.read(buffer)) > 0) {
-									fos.write(buffer, 0, len);
+								newFile.getParentFile().mkdirs();
+								try (FileOutputStream fos = new FileOutputStream(newFile)) {
+									int len;
+									while ((len = zis.read(buffer)) > 0) {
+										fos.write(buffer, 0, len);
+									}
 								}
-								fos.close();
 								zis.closeEntry();
 							} else {
 								newFile.mkdir();
@@ -275,8 +277,10 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 					}
 					if (!gotException) {
 						closeConsole(console);
+						return Status.OK_STATUS;
 					}
-					return Status.OK_STATUS;
+					return new Status(IStatus.ERROR, "com.st.stm32cube.ide.mcu.externaltools", String //$NON-NLS-1$
+							.format("Failed to run '%s' into '%s'", script.getAbsolutePath(), dest.getAbsolutePath())); //$NON-NLS-1$
 				}
 
 				@Override

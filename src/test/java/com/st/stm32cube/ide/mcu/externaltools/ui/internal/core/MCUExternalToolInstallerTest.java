@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.eclipse.core.runtime.IStatus;
@@ -39,6 +40,8 @@ public class MCUExternalToolInstallerTest extends TestTools {
 		String console = output(() -> assertEquals(IStatus.OK, install("zip")));
 		assertTrue(console, console.contains("[zip installation log] bin/arm-none-eabi-gcc"));
 		assertEquals("bin/arm-none-eabi-gcc", Files.readString(file("zip/tools/bin/arm-none-eabi-gcc").toPath()));
+		// An entry whose folder has no entry of its own
+		assertEquals("lib/libc.a", Files.readString(file("zip/tools/lib/libc.a").toPath()));
 		assertTrue(file("zip/tools/.version").isFile());
 	}
 
@@ -64,14 +67,30 @@ public class MCUExternalToolInstallerTest extends TestTools {
 	}
 
 	@Test
+	public void interruptedTarBz2GivesError() throws Exception {
+		File dir = Files.createTempDirectory("installer").toFile();
+		File fifo = new File(dir, "slow.tar.bz2");
+		new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+		Job job = StandInIde.jobsScheduledBy(
+				() -> new MCUExternalToolInstaller().install(fifo, new File(dir, "slow/tools"), "slow", null)).get(0);
+		try (FileOutputStream archive = new FileOutputStream(fifo)) { // Opens once tar reads it
+			job.getThread().interrupt();
+		}
+		job.join();
+		assertEquals(IStatus.ERROR, job.getResult().getSeverity());
+		assertFalse(new File(dir, "slow/tools/.version").exists());
+	}
+
+	@Test
 	public void shRunsInLocationWithArgs() throws Exception {
 		assertEquals(IStatus.OK, install("sh"));
 		assertEquals("-d " + file("sh/tools") + "\n", Files.readString(file("sh/tools/args.txt").toPath()));
 	}
 
 	@Test
-	public void failingShGivesError() throws Exception {
+	public void shThatFailsOrCannotRunGivesError() throws Exception {
 		assertEquals(IStatus.ERROR, install("fail"));
+		assertEquals(IStatus.ERROR, install("noexec"));
 	}
 
 	@Test
