@@ -18,7 +18,7 @@ import org.junit.Test;
 import stm32cubeide.StandInIde;
 
 /**
- * Installing tools from archives and installer scripts, through the tools' resolvePath() (J1 to J4).
+ * Installing tools from archives and installer scripts, through the tools' resolvePath().
  */
 public class MCUExternalToolInstallerTest extends TestTools {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import stm32cubeide.StandInIde;
 
 /**
- * IDE start-up through the plug-in's <code>org.eclipse.ui.startup</code> registration (J5).
+ * IDE start-up through the plug-in's <code>org.eclipse.ui.startup</code> registration.
  */
 public class MCUExternalToolsStartupTest extends TestTools {
 

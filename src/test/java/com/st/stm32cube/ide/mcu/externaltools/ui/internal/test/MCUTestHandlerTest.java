@@ -17,7 +17,7 @@ import org.osgi.framework.BundleContext;
 import stm32cubeide.StandInIde;
 
 /**
- * The test command and the source provider, through their registrations in the plug-in's plugin.xml (J6, J7).
+ * The test command and the source provider, through their registrations in the plug-in's plugin.xml.
  */
 public class MCUTestHandlerTest extends TestTools {
 
