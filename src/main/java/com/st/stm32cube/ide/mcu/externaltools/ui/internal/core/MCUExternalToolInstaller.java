@@ -49,14 +49,14 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 
 	@Override
 	public void install(final File input, final File dest, final String name, final String[] args)
-			throws java.lang.IllegalArgumentException {
+			throws IllegalArgumentException {
 		MessageConsole console = findConsole(String.format(MCUExternalToolsMessages.installationLog, name));
 		dest.mkdirs(); // Make sure dest full path exists
 
 		if (input.getName().endsWith(".tar.bz2")) { //$NON-NLS-1$
 
 			// tar extraction is not done on Windows
-			if (Platform.getOS().endsWith(Platform.WS_WIN32)) {
+			if (Platform.getOS().endsWith(Platform.OS_WIN32)) {
 				return;
 			}
 
@@ -302,18 +302,18 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 	 */
 	private void createVersionFile(File dest, File archive) {
 		String version = String.format("Extracted '%s' archive into '%s'", archive.getName(), dest.getAbsolutePath());
-		BufferedWriter versionBis = null;
+		BufferedWriter versionWriter = null;
 		try {
-			versionBis = new BufferedWriter(new FileWriter(new File(dest, ".version"), false)); //$NON-NLS-1$
-			versionBis.write(version);
+			versionWriter = new BufferedWriter(new FileWriter(new File(dest, ".version"), false)); //$NON-NLS-1$
+			versionWriter.write(version);
 		} catch (FileNotFoundException e) {
 			MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
 		} catch (IOException e) {
 			MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
 		} finally {
-			if (versionBis != null) {
+			if (versionWriter != null) {
 				try {
-					versionBis.close();
+					versionWriter.close();
 				} catch (IOException e) {
 					MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
 				}

@@ -15,8 +15,8 @@ import org.eclipse.ui.AbstractSourceProvider;
 public class MCUExternalToolsSourceProvider extends AbstractSourceProvider {
 
     /** The Identifier for this test provider. Should always be unique! */
-    public static final String ID = "com.st.stm32cube.ide.mcu.externaltools.internal.test.MCUExternalToolsSourceProvider"; //$NON-NLS-N$
-    public static final String DEBUG = "com.st.stm32cube.ide.mcu.externaltools.Debug"; //$NON-NLS-N$
+    public static final String ID = "com.st.stm32cube.ide.mcu.externaltools.internal.test.MCUExternalToolsSourceProvider"; //$NON-NLS-1$
+    public static final String DEBUG = "com.st.stm32cube.ide.mcu.externaltools.Debug"; //$NON-NLS-1$
 
     public static final String VAL_TRUE = "TRUE";
     public static final String VAL_FALSE = "FALSE";
